@@ -1,7 +1,7 @@
 /*
  * Fetches the objects linked to a parent through a named association. It sends the web-service
  * client a new object of the parent's class that carries only the parent's id, and passes the
- * reply's associationReturn to the inherited computeRetrievalResult.
+ * reply's item list to the inherited computeRetrievalResult.
  */
 package net.bridedor.cadsrapi41
 
@@ -25,7 +25,7 @@ class Association extends Retriever {
         synchronized(wsClient) {
             wsResult = wsClient.getAssociation(source, associationName, 0)
         }
-        return computeRetrievalResult(wsClient, wsResult.associationReturn)
+        return computeRetrievalResult(wsClient, wsResult.item)
     }
 	
 }

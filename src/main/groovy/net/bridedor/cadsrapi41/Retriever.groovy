@@ -105,7 +105,7 @@ abstract class Retriever {
             return null
         }
         if (!oneToMany) {
-            assert sortedResultList.size == 1
+            assert sortedResultList.size() == 1
             return sortedResultList[0]
         }
         // The class is created through the client by its fully qualified name.

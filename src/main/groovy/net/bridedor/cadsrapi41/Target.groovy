@@ -86,7 +86,7 @@ class Target extends Retriever {
         synchronized (wsClient) {
           wsResult = wsClient.queryObject(qualifiedTargetName(), criteria)
         }
-        return computeRetrievalResult(wsClient, wsResult.queryObjectReturn)
+        return computeRetrievalResult(wsClient, wsResult.item)
   }
   
   /**

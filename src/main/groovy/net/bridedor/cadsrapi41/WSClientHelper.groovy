@@ -63,7 +63,7 @@ class WSClientHelper {
             wsResult = wsClient.queryObject("gov.nih.nci.cadsr.domain.ClassificationScheme", criteria)
         }
         // Only the first match is used, and the asserts fail when no scheme or no id comes back.
-        def cdeReviewClassificationScheme = wsResult.queryObjectReturn[0]
+        def cdeReviewClassificationScheme = wsResult.item[0]
         assert cdeReviewClassificationScheme != null
         assert cdeReviewClassificationScheme.id != null
 
@@ -113,7 +113,7 @@ class WSClientHelper {
                 synchronized(wsClient) {
                     wsResult = wsClient.queryObject("gov.nih.nci.cadsr.domain.Protocol", criteria)
                 }
-                if (wsResult.queryObjectReturn?.size > 0) {
+                if (wsResult.item?.size() > 0) {
                     resultList.add(it)
                 }
             }
@@ -144,7 +144,7 @@ class WSClientHelper {
         synchronized(wsClient) {
             wsResult = wsClient.queryObject("gov.nih.nci.cadsr.domain.Form", criteria)
         }
-        def shallowFormCollection = wsResult.queryObjectReturn
+        def shallowFormCollection = wsResult.item
         assert shallowFormCollection != null
 
         // Same in-place ordering as the scheme items: long name, then publicID, then version.
