@@ -179,7 +179,7 @@ class POIHelper {
     Integer computeFormNumber(String s) {
         // Only digits at the very start of s count: "1234 Revision 2" splits on the non-digit runs
         // into "1234", "2", and the first piece gives 1234.
-        def formNumber = s.split('\\D+')[0]
+        def formNumber = s.split('\\D+', -1)[0] ?: null
         if (formNumber)
             formNumber = Integer.valueOf(formNumber)
         return formNumber
