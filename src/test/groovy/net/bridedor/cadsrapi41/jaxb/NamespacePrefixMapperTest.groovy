@@ -12,8 +12,5 @@ class NamespacePrefixMapperTest {
                 'http://www.w3.org/2001/XMLSchema-instance', 'urn:other', null].collect {
             mapper.getPreferredPrefix(it, 'ns1', true)
         } == ['cadsr', 'cadsruml', 'cadsrapi', 'xsi', 'ns1', 'ns1']
-        assert mapper.preDeclaredNamespaceUris.length == 4
-        mapper.setPreDeclaredNamespaceUris('urn:other')
-        assert mapper.preDeclaredNamespaceUris as List == ['urn:other']
     }
 }

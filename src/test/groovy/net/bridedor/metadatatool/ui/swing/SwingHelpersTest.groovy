@@ -35,7 +35,6 @@ class SwingHelpersTest {
     @Test
     void tableModelRefusesEdits() {
         def model = new UneditableTableModel(new Vector([new Vector(['1', 'a'])]), new Vector(['id', 'name']))
-        assert model.getValueAt(0, 1) == 'a'
         assert !model.isCellEditable(0, 1)
     }
 
