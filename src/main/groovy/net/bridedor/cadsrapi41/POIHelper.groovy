@@ -140,13 +140,21 @@ class POIHelper {
         Unmarshaller u = getUnmarshaller()
 
         // CXF's StaxUtils supplies the streaming reader that JAXB unmarshals from.
-        XMLStreamReader xmlStreamReader = StaxUtils.createXMLStreamReader(new FileReader(inputFile))
-        // The class is loaded by name through the thread's context class loader, so this code
-        // needs no compile-time dependency on the generated JAXB types.
-        Class beanClass = Thread.currentThread().getContextClassLoader().loadClass(objectClassname)
-        // Unmarshalling with a declared type binds the root element to beanClass whatever the root
-        // element is called, and wraps it in a JAXBElement.
-        JAXBElement element = u.unmarshal(xmlStreamReader, beanClass)
+        FileReader fileReader = new FileReader(inputFile)
+        XMLStreamReader xmlStreamReader = StaxUtils.createXMLStreamReader(fileReader)
+        JAXBElement element
+        try {
+            // The class is loaded by name through the thread's context class loader, so this code
+            // needs no compile-time dependency on the generated JAXB types.
+            Class beanClass = Thread.currentThread().getContextClassLoader().loadClass(objectClassname)
+            // Unmarshalling with a declared type binds the root element to beanClass whatever the root
+            // element is called, and wraps it in a JAXBElement.
+            element = u.unmarshal(xmlStreamReader, beanClass)
+        } finally {
+            // Both readers are closed, so no file handle stays open after the read.
+            StaxUtils.close(xmlStreamReader)
+            fileReader.close()
+        }
         def result = element.value
         assert result.class.name == objectClassname
 
