@@ -49,8 +49,8 @@ class WSClient {
 		// before any service object is built.
 		assert wsdlLocation != null
 
-		WSQueryImplService ss = new WSQueryImplService(wsdlLocation)
-		port = ss.getCadsrapi41Service()
+		WSQueryImplService service = new WSQueryImplService(wsdlLocation)
+		port = service.getCadsrapi41Service()
 
 		// add interceptor
 		Client client = ClientProxy.getClient(port)
@@ -75,14 +75,13 @@ class WSClient {
 			// The policy read back here is the one installed above, so the proxy settings are
 			// added to it.
 			conduit.getClient().setProxyServer(proxyHost)
-			// Local proxy port, separate from the port field.
-			int port = 0
+			int proxyPortNumber = 0
 			try {
-				port = Integer.parseInt(proxyPort)
+				proxyPortNumber = Integer.parseInt(proxyPort)
 			} catch (NumberFormatException e) {
 				log.error("Proxy port number: " + proxyPort, e)
 			}
-			conduit.getClient().setProxyServerPort(port)
+			conduit.getClient().setProxyServerPort(proxyPortNumber)
 
 			conduit.getProxyAuthorization().setUserName(proxyUser)
 			conduit.getProxyAuthorization().setPassword(proxyPassword)
@@ -101,11 +100,11 @@ class WSClient {
 	 * Passes the arguments to the port unchanged and returns its result directly, as do the
 	 * methods below.
 	 */
-	ArrayOfXsdAnyType query(java.lang.String targetClassName, java.lang.Object criteria, int startIndex) { 
+	ArrayOfXsdAnyType query(String targetClassName, Object criteria, int startIndex) { 
 		return port.query(targetClassName, criteria, startIndex)
 	}
 
-	int getTotalNumberOfRecords(java.lang.String targetClassName, java.lang.Object criteria) { 
+	int getTotalNumberOfRecords(String targetClassName, Object criteria) { 
 		return port.getTotalNumberOfRecords(targetClassName, criteria)
 	}
 	
@@ -113,11 +112,11 @@ class WSClient {
 		return port.getRecordsPerQuery()
 	}
 	
-	ArrayOfXsdAnyType getAssociation(java.lang.Object source, java.lang.String associationName, int startIndex) { 
+	ArrayOfXsdAnyType getAssociation(Object source, String associationName, int startIndex) { 
 		return port.getAssociation(source, associationName, startIndex)
 	}
 	
-	ArrayOfXsdAnyType queryObject(java.lang.String targetClassName, java.lang.Object criteria) { 
+	ArrayOfXsdAnyType queryObject(String targetClassName, Object criteria) { 
 		return port.queryObject(targetClassName, criteria)
 	}
 	
@@ -125,7 +124,7 @@ class WSClient {
 		return port.getMaximumRecordsPerQuery()
 	}
 	
-	java.lang.String getVersion() { 
+	String getVersion() { 
 		return port.getVersion()
 	}
 
