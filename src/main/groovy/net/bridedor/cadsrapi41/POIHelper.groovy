@@ -11,7 +11,6 @@
  */
 package net.bridedor.cadsrapi41
 
-import java.math.BigDecimal
 import javax.xml.bind.JAXBContext
 import javax.xml.bind.JAXBElement
 import javax.xml.bind.Unmarshaller
@@ -131,8 +130,7 @@ class POIHelper {
         JAXBContext jc = JAXBContext.newInstance("gov.nih.nci.cadsr.domain.jaxb" + ":" +
                                          "gov.nih.nci.cadsr.umlproject.domain.jaxb" + ":" +
                                          "gov.nih.nci.cadsrapi.cadsrapi41.services.cadsrapi41service.jaxb")
-        Unmarshaller u = jc.createUnmarshaller()
-        return u
+        return jc.createUnmarshaller()
     }
 
     // Reads an XML file and unmarshals it into an instance of the named class
@@ -347,7 +345,7 @@ class POIHelper {
 
         // Only the label column is auto-sized, after all labels exist; column 1 keeps the default
         // width.
-        overviewSheet.autoSizeColumn(0.shortValue())
+        overviewSheet.autoSizeColumn(0)
 
         return overviewSheet
     }
@@ -405,13 +403,13 @@ class POIHelper {
         
         row = fieldMappingSheet.createRow(0)
         // The header row is twice the bold font's height, as computed in setup.
-        row.setHeight(row0height.shortValue())
+        row.setHeight(row0height)
         colNum = 0
         fmsColumnHeader.each {
             createBoldCell(row, colNum, it)
             // Auto-sizing runs while only the header cell exists in the column, so the width fits
             // the header text, not the data written later.
-            fieldMappingSheet.autoSizeColumn(colNum.shortValue())
+            fieldMappingSheet.autoSizeColumn(colNum)
             colNum++
         }
         
@@ -543,11 +541,11 @@ class POIHelper {
         // Same header layout as the field mapping sheet: taller row, widths sized to header text,
         // top row frozen.
         row = valueMappingSheet.createRow(0)
-        row.setHeight(row0height.shortValue())
+        row.setHeight(row0height)
         colNum = 0
         vmsColumnHeader.each {
             createBoldCell(row, colNum, it)
-            valueMappingSheet.autoSizeColumn(colNum.shortValue())
+            valueMappingSheet.autoSizeColumn(colNum)
             colNum++
         }
         
@@ -644,11 +642,11 @@ class POIHelper {
         
         // Header row built as in the other mapping sheets.
         row = sheet.createRow(0)
-        row.setHeight(row0height.shortValue())
+        row.setHeight(row0height)
         colNum = 0
         columnHeader.each {
             createBoldCell(row, colNum, it)
-            sheet.autoSizeColumn(colNum.shortValue())
+            sheet.autoSizeColumn(colNum)
             colNum++
         }
         
@@ -747,7 +745,7 @@ class POIHelper {
         colNum = 0
         columnHeader.each {
             createBoldCell(row, colNum, it)
-            sheet.autoSizeColumn(colNum.shortValue())
+            sheet.autoSizeColumn(colNum)
             colNum++
         }
         

@@ -68,9 +68,7 @@ abstract class Retriever {
         // every pair equal.
         orderBy?.each {
             if (result == 0) {
-                int cmp = a[it] <=> b[it]
-                result = cmp
-                cmp
+                result = a[it] <=> b[it]
             }
         }
         return result
@@ -109,7 +107,7 @@ abstract class Retriever {
             return sortedResultList[0]
         }
         // The class is created through the client by its fully qualified name.
-        def result = wsClient.create("gov.nih.nci.cadsrapi.cadsrapi41.services.cadsrapi41service." + "jaxb.ArrayOfXsdAnyType")
+        def result = wsClient.create("gov.nih.nci.cadsrapi.cadsrapi41.services.cadsrapi41service.jaxb.ArrayOfXsdAnyType")
         result.item = sortedResultList
         return result
     }
@@ -139,8 +137,7 @@ abstract class Retriever {
             // skipped silently.
             if (bean.getClass().name.equals(className)) {
                 log.trace("propName: " + propName)
-                def o = factory.newRetriever(propName).retrieve(wsClient, bean)
-                bean[propName] = o
+                bean[propName] = factory.newRetriever(propName).retrieve(wsClient, bean)
             }
         }
     }

@@ -34,7 +34,6 @@ class WSClientHelper {
         String proxyHost, String proxyPort, String proxyUser, String proxyPassword,
         boolean useHttpBasicAuthentication, String httpUser, String httpPassword
     ) {
-        wsClient = null
         // The proxy and HTTP authentication settings go straight to the WSClient; the helper keeps
         // no copy of them.
         wsClient = new WSClient(
