@@ -216,10 +216,7 @@ class POIHelper {
     
     boolean indicatesNormalizedCuration(String s) {
         // Case-insensitive search anywhere in the text, so "See Normalized Curation notes" counts.
-        if (s =~ '(?i)normalized curation')
-            return true
-        else
-            return false
+        return (s =~ '(?i)normalized curation').find()
     }
     
     Integer computeMappingCDEPublicID(String s) {

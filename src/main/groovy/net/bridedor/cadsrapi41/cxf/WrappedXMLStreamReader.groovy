@@ -17,10 +17,7 @@ public class WrappedXMLStreamReader extends DepthXMLStreamReader {
 
 	// Elements at depth 3 or deeper are reported without a namespace
 	protected boolean isUnqualifiedNamespaceRequired(int depth) {
-		if (depth >= 3)
-			return true
-		else
-			return false
+		return depth >= 3
 	}
 
 	@Override
