@@ -17,7 +17,8 @@ class RetrieverFactory {
 	def progressMonitor	// javax.swing.ProgressMonitor
 	def progressClassName
 	/**
-	 * Step size derived from the monitor's maximum; it stays null when no monitor is given.
+	 * Progress shown on the monitor, counted up by the retrievers from a start derived from the
+	 * monitor's maximum; it stays null when no monitor is given.
 	 */
 	def progressAmount	
 	/**
